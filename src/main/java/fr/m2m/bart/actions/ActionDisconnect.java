@@ -1,0 +1,9 @@
+package fr.m2m.bart.actions;
+
+public class ActionDisconnect extends ActionBaseVoid{
+
+    public ActionDisconnect() {
+        super(EActionType.DISCONNECT);
+    }
+    
+}

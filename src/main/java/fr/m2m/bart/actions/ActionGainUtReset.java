@@ -1,0 +1,9 @@
+package fr.m2m.bart.actions;
+
+public class ActionGainUtReset  extends ActionBaseVoid{
+
+    public ActionGainUtReset() {
+        super(EActionType.PA_GAIN_RESET);
+    }
+    
+}

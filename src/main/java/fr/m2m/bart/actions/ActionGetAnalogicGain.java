@@ -1,0 +1,9 @@
+package fr.m2m.bart.actions;
+
+public class ActionGetAnalogicGain extends ActionBaseGet<Double>{
+
+    public ActionGetAnalogicGain() {
+        super(EActionType.GET_ANALOGIC_GAIN);
+    }
+    
+}

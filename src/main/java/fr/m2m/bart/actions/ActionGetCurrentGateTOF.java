@@ -1,0 +1,9 @@
+package fr.m2m.bart.actions;
+
+public class ActionGetCurrentGateTOF extends ActionBaseChannelGet<Double>{
+
+    public ActionGetCurrentGateTOF(final int channelIdx) {
+        super(EActionType.GET_CURRENT_GATE_TOF, channelIdx);
+    }
+    
+}

@@ -1,0 +1,9 @@
+package fr.m2m.bart.actions;
+
+public class ActionSetNumericGain extends ActionBaseSet<Double>{
+    
+    public ActionSetNumericGain(final double value) {
+        super(EActionType.SET_NUMERIC_GAIN,value);
+    }
+    
+}
