@@ -930,7 +930,7 @@ public class ProtocolServer implements IBartProtocolServer {
 
 		if (action instanceof ActionBaseVoid) {
 			@SuppressWarnings("unchecked")
-			ActionBaseVoid<Object> actionVoid = (ActionBaseVoid<Object>) action;
+			ActionBaseVoid actionVoid = (ActionBaseVoid) action;
 			return actionVoid.getParameter() == null
 					? ""
 					: String.format(" : %s", actionVoid.getParameter());
@@ -1013,7 +1013,7 @@ public class ProtocolServer implements IBartProtocolServer {
 
 		else if (action instanceof ActionBaseChannelSet) {
 
-			ActionBaseChannelSet<?, ?> actionChannelSet = (ActionBaseChannelSet<?, ?>) action;
+			ActionBaseChannelSet<?> actionChannelSet = (ActionBaseChannelSet<?>) action;
 			int iChannelIndex = actionChannelSet.getChannelIndex();
 			iChannelIndex = iChannelIndex == -1 ? -1 : iChannelIndex + 1;
 
