@@ -3,7 +3,7 @@ package fr.m2m.bart.actions;
 public class ActionGainUtReset  extends ActionBaseVoid{
 
     public ActionGainUtReset() {
-        super(EActionType.PA_GAIN_RESET);
+        super(EActionType.UT_GAIN_RESET);
     }
     
 }

@@ -345,7 +345,7 @@ public class ProtocolServer implements IBartProtocolServer {
 						answer.append(ProtocolServer.this.buildMessageHeader(EnumActionErrCode.UNSUPPORTED));
 
 					} else {
-						switch(actionType) {
+						actionSwitch: switch(actionType) {
 
 							case DISCONNECT: {
 								answer.append(ProtocolServer.this.processCommand(new ActionDisconnect()));
@@ -617,7 +617,7 @@ public class ProtocolServer implements IBartProtocolServer {
 												 "%s : %s",
 												 ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_REQUEST),
 												 "Bad description of T/R channel"));
-										 break;
+										 break actionSwitch;
 									 }
 
 									txRxCouple.add(txChannels);
@@ -641,7 +641,7 @@ public class ProtocolServer implements IBartProtocolServer {
 
 							case SET_UT_GAIN_TABLE: {
 								List<String> itemsToProcess = new ArrayList<>(requestItems);
-								int iCaptorIndex = Integer.parseInt(itemsToProcess.get(1));
+								int iCaptorIndex = Integer.parseInt(itemsToProcess.get(1)) - 1;
 								Float[] params = new Float[itemsToProcess.size() - 2];
 								for (int iIndex = 2 ; iIndex < itemsToProcess.size() ; iIndex ++) {
 									params[iIndex - 2] = Float.valueOf(itemsToProcess.get(iIndex));
@@ -847,7 +847,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_UT_CALIBRATION_STATUS: {
-								int iCaptorIndex = Integer.parseInt(requestItems.get(1));
+								int iCaptorIndex = Integer.parseInt(requestItems.get(1)) - 1;
 								answer.append(ProtocolServer.this.processCommand(new ActionGetUtCalibrationStatus(iCaptorIndex)));
 								break;
 							}
@@ -859,7 +859,7 @@ public class ProtocolServer implements IBartProtocolServer {
 
 							case GET_UT_GAIN_TABLE: {
 								try {
-									int iCaptorIndex = Integer.parseInt(requestItems.get(1));
+									int iCaptorIndex = Integer.parseInt(requestItems.get(1)) - 1;
 									answer.append(ProtocolServer.this.processCommand(new ActionGetGainUtTable(iCaptorIndex)));
 								} catch (NumberFormatException e) {
 									answer.append(String.format(
@@ -1025,7 +1025,7 @@ public class ProtocolServer implements IBartProtocolServer {
 				return String.format(" : %d %s", iChannelIndex, this.resultArrayToString(values));
 
 			} else {
-				return String.format(" : %d %.3f", actionChannelSet.getChannelIndex()+1, actionChannelSet.getParameter());
+				return String.format(" : %d %.3f", iChannelIndex, actionChannelSet.getParameter());
 			}
 		}
 
