@@ -362,7 +362,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_TEST_MODE: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								EnumTestMode enumTestMode = ProtocolServer.this.mapTestMode.get(sParam);
 								if (enumTestMode == null) {
 									answer.append(String.format(
@@ -396,7 +396,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_VOLTAGE: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetVoltage(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -406,7 +406,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_SAMPLING_FREQUENCY: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetSamplingFrequency(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -416,7 +416,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_PULSE_WIDTH: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetPulseWidth(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -426,8 +426,8 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_TRANSMISSION_DELAY: {
-								String sParam1 = requestItems.get(1);
-								String sParam2 = requestItems.get(2);
+								String sParam1 = ProtocolServer.this.getRequestItem(requestItems, 1);
+								String sParam2 = ProtocolServer.this.getRequestItem(requestItems, 2);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam1);
 									if (iChannelIndex != -1) {
@@ -447,8 +447,8 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_RECEPTION_DELAY: {
-								String sParam1 = requestItems.get(1);
-								String sParam2 = requestItems.get(2);
+								String sParam1 = ProtocolServer.this.getRequestItem(requestItems, 1);
+								String sParam2 = ProtocolServer.this.getRequestItem(requestItems, 2);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam1);
 									if (iChannelIndex != -1) {
@@ -468,7 +468,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_PULSE_REPETITION_FREQUENCY: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									double dParam = (Double.parseDouble(sParam) * 0.001d);
 									answer.append(ProtocolServer.this.processCommand(new ActionSetPulseRepetitionFrequency(dParam)));
@@ -482,7 +482,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_DIGITALIZING_DELAY: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetDigitalizingDelay(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -492,7 +492,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_DIGITALIZING_LENGTH: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetDigitalizingLength(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -502,7 +502,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_GAIN_GENERAL: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetGainGeneral(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -512,7 +512,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_ANALOGIC_GAIN: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetAnalogicGain(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -522,7 +522,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_NUMERIC_GAIN: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetNumericGain(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -532,7 +532,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_RECEPTION_CHANNEL_ACTIVE: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									iChannelIndex --;
@@ -547,7 +547,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_TRANSMISSION_CHANNEL_ACTIVE: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									iChannelIndex --;
@@ -562,7 +562,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_FIR_ENABLE: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 
 								if (sParam.equalsIgnoreCase("yes") || sParam.equalsIgnoreCase("no")) {
 									boolean bFirEnable = sParam.equalsIgnoreCase("yes");
@@ -577,7 +577,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case SET_FIR_CENTER_FREQUENCY: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									answer.append(ProtocolServer.this.processCommand(new ActionSetFIRCenterFrequency(Double.parseDouble(sParam))));
 								} catch (NumberFormatException e) {
@@ -604,21 +604,29 @@ public class ProtocolServer implements IBartProtocolServer {
 									Set<Integer> txChannels;
 									Set<Integer> rxChannels;
 
-									if (txRxStrings.size() == 2) {
-										 txChannels = ProtocolServer.this.string1IndexedToInteger0Indexed(ProtocolServer.this.removeEmpty(txRxStrings.get(0).split(",")));
-										 rxChannels = ProtocolServer.this.string1IndexedToInteger0Indexed(ProtocolServer.this.removeEmpty(txRxStrings.get(1).split(",")));
-									 }
-									 else if (txRxStrings.size() == 1) {
-										 txChannels = ProtocolServer.this.string1IndexedToInteger0Indexed(ProtocolServer.this.removeEmpty(txRxStrings.get(0).split(",")));
-										 rxChannels = txChannels;
-									 }
-									 else {
-										 answer.append(String.format(
-												 "%s : %s",
-												 ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_REQUEST),
-												 "Bad description of T/R channel"));
-										 break actionSwitch;
-									 }
+									try {
+										if (txRxStrings.size() == 2) {
+											 txChannels = ProtocolServer.this.string1IndexedToInteger0Indexed(ProtocolServer.this.removeEmpty(txRxStrings.get(0).split(",")));
+											 rxChannels = ProtocolServer.this.string1IndexedToInteger0Indexed(ProtocolServer.this.removeEmpty(txRxStrings.get(1).split(",")));
+										 }
+										 else if (txRxStrings.size() == 1) {
+											 txChannels = ProtocolServer.this.string1IndexedToInteger0Indexed(ProtocolServer.this.removeEmpty(txRxStrings.get(0).split(",")));
+											 rxChannels = txChannels;
+										 }
+										 else {
+											 answer.append(String.format(
+													 "%s : %s",
+													 ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_REQUEST),
+													 "Bad description of T/R channel"));
+											 break actionSwitch;
+										 }
+									} catch (NumberFormatException e) {
+										answer.append(String.format(
+												"%s : %s",
+												ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_DATA_FORMAT),
+												rxDescription));
+										break actionSwitch;
+									}
 
 									txRxCouple.add(txChannels);
 									txRxCouple.add(rxChannels);
@@ -632,21 +640,35 @@ public class ProtocolServer implements IBartProtocolServer {
 							case SET_PA_GAIN_TABLE: {
 								List<String> itemsToProcess = new ArrayList<>(requestItems);
 								Float[] params = new Float[itemsToProcess.size() - 1];
-								for (int iIndex = 1 ; iIndex < itemsToProcess.size() ; iIndex ++) {
-									params[iIndex - 1] = Float.valueOf(itemsToProcess.get(iIndex));
+								try {
+									for (int iIndex = 1 ; iIndex < itemsToProcess.size() ; iIndex ++) {
+										params[iIndex - 1] = Float.valueOf(itemsToProcess.get(iIndex));
+									}
+									answer.append(ProtocolServer.this.processCommand(new ActionSetGainPaTable(params)));
+								} catch (NumberFormatException e) {
+									answer.append(String.format(
+											"%s : %s",
+											ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_DATA_FORMAT),
+											String.join(" ", itemsToProcess.subList(1, itemsToProcess.size()))));
 								}
-								answer.append(ProtocolServer.this.processCommand(new ActionSetGainPaTable(params)));
 								break;
 							}
 
 							case SET_UT_GAIN_TABLE: {
 								List<String> itemsToProcess = new ArrayList<>(requestItems);
-								int iCaptorIndex = Integer.parseInt(itemsToProcess.get(1)) - 1;
-								Float[] params = new Float[itemsToProcess.size() - 2];
-								for (int iIndex = 2 ; iIndex < itemsToProcess.size() ; iIndex ++) {
-									params[iIndex - 2] = Float.valueOf(itemsToProcess.get(iIndex));
+								try {
+									int iCaptorIndex = Integer.parseInt(ProtocolServer.this.getRequestItem(itemsToProcess, 1)) - 1;
+									Float[] params = new Float[itemsToProcess.size() - 2];
+									for (int iIndex = 2 ; iIndex < itemsToProcess.size() ; iIndex ++) {
+										params[iIndex - 2] = Float.valueOf(itemsToProcess.get(iIndex));
+									}
+									answer.append(ProtocolServer.this.processCommand(new ActionSetGainUtTable(iCaptorIndex, params)));
+								} catch (NumberFormatException e) {
+									answer.append(String.format(
+											"%s : %s",
+											ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_DATA_FORMAT),
+											String.join(" ", itemsToProcess.subList(1, itemsToProcess.size()))));
 								}
-								answer.append(ProtocolServer.this.processCommand(new ActionSetGainUtTable(iCaptorIndex, params)));
 								break;
 							}
 
@@ -666,7 +688,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_TRANSMISSION_DELAY: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									if (iChannelIndex != -1) {
@@ -684,7 +706,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_RECEPTION_DELAY: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									if (iChannelIndex != -1) {
@@ -742,7 +764,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_ASCAN: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									iChannelIndex --;
@@ -757,7 +779,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_ASCAN_F: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
@@ -787,7 +809,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_CURRENT_GATE_AMPLITUDE: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									iChannelIndex --;
@@ -802,7 +824,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_CURRENT_GATE_TOF: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									iChannelIndex --;
@@ -822,7 +844,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_MAX_PEAK: {
-								String sParam = requestItems.get(1);
+								String sParam = ProtocolServer.this.getRequestItem(requestItems, 1);
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									iChannelIndex --;
@@ -847,8 +869,15 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 
 							case GET_UT_CALIBRATION_STATUS: {
-								int iCaptorIndex = Integer.parseInt(requestItems.get(1)) - 1;
-								answer.append(ProtocolServer.this.processCommand(new ActionGetUtCalibrationStatus(iCaptorIndex)));
+								try {
+									int iCaptorIndex = Integer.parseInt(ProtocolServer.this.getRequestItem(requestItems, 1)) - 1;
+									answer.append(ProtocolServer.this.processCommand(new ActionGetUtCalibrationStatus(iCaptorIndex)));
+								} catch (NumberFormatException e) {
+									answer.append(String.format(
+											"%s : %s",
+											ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_DATA_FORMAT),
+											ProtocolServer.this.getRequestItem(requestItems, 1)));
+								}
 								break;
 							}
 
@@ -859,13 +888,13 @@ public class ProtocolServer implements IBartProtocolServer {
 
 							case GET_UT_GAIN_TABLE: {
 								try {
-									int iCaptorIndex = Integer.parseInt(requestItems.get(1)) - 1;
+									int iCaptorIndex = Integer.parseInt(ProtocolServer.this.getRequestItem(requestItems, 1)) - 1;
 									answer.append(ProtocolServer.this.processCommand(new ActionGetGainUtTable(iCaptorIndex)));
 								} catch (NumberFormatException e) {
 									answer.append(String.format(
 											"%s : %s",
 											ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_DATA_FORMAT),
-											requestItems.get(1)));
+											ProtocolServer.this.getRequestItem(requestItems, 1)));
 								}
 
 								break;
@@ -983,7 +1012,10 @@ public class ProtocolServer implements IBartProtocolServer {
 			@SuppressWarnings("unchecked")
 			ActionBaseGet<?> actionGet = (ActionBaseGet<?>) action;
 
-			if (actionGet.getResult().getClass().isArray()) {
+			if (actionGet.getResult() == null) {
+				return "";
+
+			} else if (actionGet.getResult().getClass().isArray()) {
 				Number[] values = (Number[])actionGet.getResult();
 				return String.format(" : %s", this.resultArrayToString(values));
 
@@ -1098,7 +1130,7 @@ public class ProtocolServer implements IBartProtocolServer {
 
 	private String buildMessageContent(ActionGetAllAScanF action) {
 		float[][] result = action.getResult();
-		return String.format(" : %d %d", result.length, result[0].length);
+		return result == null ? " : 0 0" : String.format(" : %d %d", result.length, result[0].length);
 	}
 
 	private String resultArrayToString(Number[] result) {
@@ -1129,6 +1161,10 @@ public class ProtocolServer implements IBartProtocolServer {
 		String reIdentifier = String.format("(%s){1}", "REQ_");
 		String reParsing = "[();]";
 		return new ArrayList<>(Arrays.asList(strRequest.split(reIdentifier)[1].split(reParsing)));
+	}
+
+	private String getRequestItem(List<String> requestItems, int index) {
+		return index < requestItems.size() ? requestItems.get(index) : "";
 	}
 
 	private String formatAnswerString(String strAnswer) {

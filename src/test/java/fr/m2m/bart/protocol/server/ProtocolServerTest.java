@@ -49,6 +49,7 @@ public class ProtocolServerTest {
 
 	private void connectClient(final FutureTask<Boolean> connection) throws Exception {
 		this.socket = RecordingRio.connect(this.port);
+		this.socket.setSoTimeout(5000);
 		assertTrue(connection.get(5, TimeUnit.SECONDS));
 		this.in = new DataInputStream(this.socket.getInputStream());
 		this.out = this.socket.getOutputStream();
@@ -127,6 +128,9 @@ public class ProtocolServerTest {
 
 		this.rio.code = EnumActionErrCode.OUT_OF_RANGE;
 		assertEquals("ANS_SET_VOLTAGE[KO -7 Parameter value out of range] : 900.000", this.send("REQ_SET_VOLTAGE(900)"));
+		this.rio.results.remove(EActionType.GET_VOLTAGE);
+		this.rio.code = EnumActionErrCode.FAILED;
+		assertEquals("ANS_GET_VOLTAGE[KO -1 Action failed]", this.send("REQ_GET_VOLTAGE()"));
 	}
 
 	@Test
@@ -152,6 +156,7 @@ public class ProtocolServerTest {
 
 		assertEquals("ANS_SET_CUSTOM_SCAN[KO -3 Bad request] : Bad description of T/R channel", this.send("REQ_SET_CUSTOM_SCAN({1}{2}{3})"));
 		assertEquals("ANS_SET_CUSTOM_SCAN[KO -4 Wrong data type or format] : channel index list is empty", this.send("REQ_SET_CUSTOM_SCAN()"));
+		assertEquals("ANS_SET_CUSTOM_SCAN[KO -4 Wrong data type or format] : {1,a}", this.send("REQ_SET_CUSTOM_SCAN({1,a})"));
 		assertTrue(this.rio.actions.isEmpty());
 	}
 
@@ -168,6 +173,10 @@ public class ProtocolServerTest {
 		this.rio.results.put(EActionType.GET_UT_GAIN_TABLE, new Float[] { 6f });
 		assertEquals("ANS_GET_UT_GAIN_TABLE[OK] : 2 1 {6.0}", this.send("REQ_GET_UT_GAIN_TABLE(2)"));
 		assertEquals(1, this.channel(this.next(EActionType.GET_UT_GAIN_TABLE)));
+
+		assertEquals("ANS_SET_PA_GAIN_TABLE[KO -4 Wrong data type or format] : 1 x", this.send("REQ_SET_PA_GAIN_TABLE(1;x)"));
+		assertEquals("ANS_SET_UT_GAIN_TABLE[KO -4 Wrong data type or format] : 2 4 x", this.send("REQ_SET_UT_GAIN_TABLE(2;4;x)"));
+		assertTrue(this.rio.actions.isEmpty());
 	}
 
 	@Test
@@ -183,6 +192,9 @@ public class ProtocolServerTest {
 		this.rio.results.put(EActionType.GET_ALL_ASCAN_F, new float[][] { { 1f, 2f, 3f }, { 4f, 5f, 6f } });
 		assertEquals("ANS_GET_ALL_ASCAN_F[OK] : 2 3", this.send("REQ_GET_ALL_ASCAN_F()"));
 		assertArrayEquals(new float[] { 1f, 2f, 3f, 4f, 5f, 6f }, this.readFloats(6), 0f);
+		this.rio.results.remove(EActionType.GET_ALL_ASCAN_F);
+		this.rio.code = EnumActionErrCode.FAILED;
+		assertEquals("ANS_GET_ALL_ASCAN_F[KO -1 Action failed] : 0 0", this.send("REQ_GET_ALL_ASCAN_F()"));
 		assertEquals("ANS_PROTOCOL[OK] : 0.7", this.send("REQ_PROTOCOL()"));
 	}
 
@@ -206,6 +218,7 @@ public class ProtocolServerTest {
 		assertEquals("ANS_GET_PA_CALIBRATION_STATUS[OK] : KO", this.send("REQ_GET_PA_CALIBRATION_STATUS()"));
 		this.rio.results.put(EActionType.GET_UT_CALIBRATION_STATUS, true);
 		assertEquals("ANS_GET_UT_CALIBRATION_STATUS[OK] : 2 OK", this.send("REQ_GET_UT_CALIBRATION_STATUS(2)"));
+		assertEquals("ANS_GET_UT_CALIBRATION_STATUS[KO -4 Wrong data type or format] : a", this.send("REQ_GET_UT_CALIBRATION_STATUS(a)"));
 	}
 
 	@Test
@@ -213,6 +226,8 @@ public class ProtocolServerTest {
 		assertEquals("ANS_REQ_???[KO -3 Bad request] : HELLO()", this.send("HELLO()"));
 		assertEquals("ANS_SET_SPEED[KO -2 Action not supported]", this.send("REQ_SET_SPEED(3)"));
 		assertEquals("ANS_SET_VOLTAGE[KO -4 Wrong data type or format] : high", this.send("REQ_SET_VOLTAGE(high)"));
+		assertEquals("ANS_SET_VOLTAGE[KO -4 Wrong data type or format] : ", this.send("REQ_SET_VOLTAGE()"));
+		assertEquals("ANS_SET_TRANSMISSION_DELAY[KO -4 Wrong data type or format] : 3 ", this.send("REQ_SET_TRANSMISSION_DELAY(3)"));
 		assertTrue(this.rio.actions.isEmpty());
 	}
 
