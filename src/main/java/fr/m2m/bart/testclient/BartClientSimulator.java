@@ -14,9 +14,9 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
@@ -29,9 +29,9 @@ public class BartClientSimulator {
 	private Socket									socket;
 	private BartBufferReader								in;
 	private PrintWriter								out;
-	private final Map<String, Long>					requestRunning		= new HashMap<>();
+	private final Map<String, Long>					requestRunning		= new ConcurrentHashMap<>();
 	private boolean									logDisplayEnable;
-	private boolean									runScript = true;
+	private volatile boolean						runScript = true;
 
 	public BartClientSimulator() {
 		this.uiBartClientSimulator = new UiBartClientSimulator("(protocol v" + ProtocolCommon.VERSION + ")");
@@ -87,11 +87,13 @@ public class BartClientSimulator {
 					@Override
 					public void actionPerformed(final ActionEvent e) {
 						if (BartClientSimulator.this.isConnected) {
-							BartClientSimulator.this.out.write("DISCONNECT()");
-							try {
-								BartClientSimulator.this.readServerAnswer();
-							} catch (IOException error) {
-								JOptionPane.showMessageDialog(null, "Connection error : " + error);
+							synchronized (BartClientSimulator.this) {
+								BartClientSimulator.this.out.write("DISCONNECT()");
+								try {
+									BartClientSimulator.this.readServerAnswer();
+								} catch (IOException error) {
+									JOptionPane.showMessageDialog(null, "Connection error : " + error);
+								}
 							}
 							BartClientSimulator.this.isConnected = BartClientSimulator.this.disconnect();
 							BartClientSimulator.this.getUi()
@@ -159,14 +161,16 @@ public class BartClientSimulator {
 					@Override
 					public void actionPerformed(final ActionEvent e) {
 						BartClientSimulator.this.runScript = false;
-						BartClientSimulator.this.out.write("STOP_TEST()");
-						try {
-							BartClientSimulator.this.readServerAnswer();
-						} catch (IOException error) {
-							BartClientSimulator.this.writeOnConsole("IO Error");
-							BartClientSimulator.this.getUi()
-									.getJbDisconnect()
-									.doClick();
+						synchronized (BartClientSimulator.this) {
+							BartClientSimulator.this.out.write("STOP_TEST()");
+							try {
+								BartClientSimulator.this.readServerAnswer();
+							} catch (IOException error) {
+								BartClientSimulator.this.writeOnConsole("IO Error");
+								BartClientSimulator.this.getUi()
+										.getJbDisconnect()
+										.doClick();
+							}
 						}
 					}
 				});
@@ -239,6 +243,9 @@ public class BartClientSimulator {
 			final StringBuilder buffer = new StringBuilder();
 			while (true) {
 				final int readChar = this.read();
+				if (readChar == -1) {
+					throw new IOException("Connection closed");
+				}
 				if (readChar == '\r') {
 					if (this.read() != '\n') {
 						throw new IOException();
@@ -329,15 +336,17 @@ public class BartClientSimulator {
 						JOptionPane.showMessageDialog(null, "Please confirm to proceed.");
 					} else {
 						this.requestRunning.put(command.substring(0, command.indexOf("(")), System.nanoTime());
-						this.out.write(command);
-						try {
-							this.readServerAnswer();
-						} catch (IOException error) {
-							this.writeOnConsole("IO Error");
-							this.getUi()
-									.getJbDisconnect()
-									.doClick();
-							return;
+						synchronized (this) {
+							this.out.write(command);
+							try {
+								this.readServerAnswer();
+							} catch (IOException error) {
+								this.writeOnConsole("IO Error");
+								this.getUi()
+										.getJbDisconnect()
+										.doClick();
+								return;
+							}
 						}
 					}
 				} else if ((command.length() > 0) && (command.charAt(0) == '%')) {
