@@ -357,7 +357,7 @@ public class ProtocolServer implements IBartProtocolServer {
 								answer.append(
 										String.format("%s : %s",
 												ProtocolServer.this.buildMessageHeader(EnumActionErrCode.SUCCESS),
-												"0.7"));
+												ProtocolCommon.VERSION));
 								break;
 							}
 
@@ -1156,9 +1156,9 @@ public class ProtocolServer implements IBartProtocolServer {
 	}
 
 	private List<String> parseRequest(String strRequest) {
-		if (strRequest == null || !strRequest.startsWith("REQ_") || strRequest.indexOf("(", 0) == -1)
+		if (strRequest == null || !strRequest.startsWith(ProtocolCommon.REQUEST_PREFIX) || strRequest.indexOf("(", 0) == -1)
 			return null;
-		String reIdentifier = String.format("(%s){1}", "REQ_");
+		String reIdentifier = String.format("(%s){1}", ProtocolCommon.REQUEST_PREFIX);
 		String reParsing = "[();]";
 		return new ArrayList<>(Arrays.asList(strRequest.split(reIdentifier)[1].split(reParsing)));
 	}
@@ -1168,7 +1168,7 @@ public class ProtocolServer implements IBartProtocolServer {
 	}
 
 	private String formatAnswerString(String strAnswer) {
-		return String.format("%s%s\r\n", "ANS_", strAnswer);
+		return String.format("%s%s\r\n", ProtocolCommon.ANSWER_PREFIX, strAnswer);
 	}
 
 	private void writeAnswer(String strAnswer) {
