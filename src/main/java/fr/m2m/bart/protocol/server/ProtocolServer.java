@@ -220,7 +220,7 @@ public class ProtocolServer implements IBartProtocolServer {
 			e.printStackTrace();
 			return false;
 
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			this.bStop = true;
 			throw new RuntimeException(e);
 		}
@@ -316,13 +316,13 @@ public class ProtocolServer implements IBartProtocolServer {
 					}
 					ProtocolServer.this.log(request);
 					requestItems = ProtocolServer.this.parseRequest(request);
-				} catch (java.net.SocketException e) {
+				} catch (SocketException e) {
 					ProtocolServer.this.log("Tcp socket has been closed by client.");
 					ProtocolServer.this.processCommand(new ActionDisconnect());
 					ProtocolServer.this.disconnect();
 					continue;
 				}
-				catch(java.io.IOException e) {
+				catch(IOException e) {
 					throw new RuntimeException(e);
 				}
 
@@ -958,7 +958,6 @@ public class ProtocolServer implements IBartProtocolServer {
 		// Action Void :
 
 		if (action instanceof ActionBaseVoid) {
-			@SuppressWarnings("unchecked")
 			ActionBaseVoid actionVoid = (ActionBaseVoid) action;
 			return actionVoid.getParameter() == null
 					? ""
@@ -969,7 +968,6 @@ public class ProtocolServer implements IBartProtocolServer {
 
 		else if (action instanceof ActionBaseSet) {
 
-			@SuppressWarnings("unchecked")
 			ActionBaseSet<?> actionSet = (ActionBaseSet<?>) action;
 
 			if (actionSet.getParameter().getClass() == Integer.class) {
@@ -979,7 +977,7 @@ public class ProtocolServer implements IBartProtocolServer {
 				if (actionSet instanceof ActionSetPulseRepetitionFrequency)
 					return String.format(" : %.3f", ((Double)actionSet.getParameter()) * 1000d);
 				else
-					return String.format(" : %.3f", (Double)actionSet.getParameter());
+					return String.format(" : %.3f", actionSet.getParameter());
 
 			} else if (actionSet.getParameter().getClass() == Float[].class) {
 				if (actionSet.getParameter().getClass().isArray()) {
@@ -987,7 +985,7 @@ public class ProtocolServer implements IBartProtocolServer {
 					return String.format(" : %s", this.resultArrayToString(values));
 
 				} else {
-					return ProtocolServer.this.resultArrayToString((Float[]) actionSet.getParameter());
+					return this.resultArrayToString((Float[]) actionSet.getParameter());
 				}
 			} else if (actionSet.getParameter().getClass() == EnumTestMode.class) {
 				return " : " + enumToString(((ActionSetTestMode)action).getParameter());
@@ -1009,7 +1007,6 @@ public class ProtocolServer implements IBartProtocolServer {
 
 		else if (action instanceof ActionBaseGet) {
 
-			@SuppressWarnings("unchecked")
 			ActionBaseGet<?> actionGet = (ActionBaseGet<?>) action;
 
 			if (actionGet.getResult() == null) {
@@ -1186,12 +1183,12 @@ public class ProtocolServer implements IBartProtocolServer {
 			this.os.flush();
 			this.log(strAnswer);
 		}
-		catch (java.net.SocketException e) {
+		catch (SocketException e) {
 			this.log("Tcp socket has been closed by client.");
 			this.processCommand(new ActionDisconnect());
 			this.disconnect();
 		}
-		catch (java.io.IOException e) {
+		catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -1202,7 +1199,7 @@ public class ProtocolServer implements IBartProtocolServer {
 			this.bStop = true;
 			this.out.close();
 			this.in.close();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
