@@ -296,7 +296,7 @@ public class ProtocolServer implements IBartProtocolServer {
 			while (!ProtocolServer.this.bStop) {
 				String txtAnswer;
 				String action;
-				StringBuilder answer = null;
+				StringBuilder answer;
 				List<String> requestItems;
 				ByteBuffer bRawAnswer;
 				boolean bOutputBinary = false;
@@ -304,8 +304,6 @@ public class ProtocolServer implements IBartProtocolServer {
 				String request = "";
 				try {
 					txtAnswer = "";
-					action = null;
-					answer = null;
 
 					request = ProtocolServer.this.in.readLine();
 					if (request == null) {
