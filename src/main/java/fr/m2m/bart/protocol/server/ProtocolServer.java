@@ -594,10 +594,10 @@ public class ProtocolServer implements IBartProtocolServer {
 											"channel index list is empty"));
 									break;
 								}
-								List<List<Set<Integer>>> rxTxChannels = new ArrayList<>();
-								for (String rxDescription: itemsToProcess) {
+								List<List<Set<Integer>>> txRxChannels = new ArrayList<>();
+								for (String txRxDescription: itemsToProcess) {
 									List<Set<Integer>> txRxCouple = new ArrayList<>();
-									List<String> txRxStrings = ProtocolServer.this.removeEmpty(rxDescription.split("[\\{\\}]"));
+									List<String> txRxStrings = ProtocolServer.this.removeEmpty(txRxDescription.split("[\\{\\}]"));
 
 									Set<Integer> txChannels;
 									Set<Integer> rxChannels;
@@ -622,16 +622,16 @@ public class ProtocolServer implements IBartProtocolServer {
 										answer.append(String.format(
 												"%s : %s",
 												ProtocolServer.this.buildMessageHeader(EnumActionErrCode.BAD_DATA_FORMAT),
-												rxDescription));
+												txRxDescription));
 										break actionSwitch;
 									}
 
 									txRxCouple.add(txChannels);
 									txRxCouple.add(rxChannels);
 
-									rxTxChannels.add(txRxCouple);
+									txRxChannels.add(txRxCouple);
 								}
-								answer.append(ProtocolServer.this.processCommand(new ActionSetCustomScan(rxTxChannels)));
+								answer.append(ProtocolServer.this.processCommand(new ActionSetCustomScan(txRxChannels)));
 								break;
 							}
 
@@ -782,10 +782,10 @@ public class ProtocolServer implements IBartProtocolServer {
 								try {
 									int iChannelIndex = Integer.parseInt(sParam);
 									iChannelIndex--;
-									ActionGetAScanF action2 = new ActionGetAScanF(iChannelIndex);
-									answer.append(ProtocolServer.this.processCommand(action2));
+									ActionGetAScanF actionGetAScanF = new ActionGetAScanF(iChannelIndex);
+									answer.append(ProtocolServer.this.processCommand(actionGetAScanF));
 									txtAnswer = answer.toString();
-									bRawAnswer = ProtocolServer.this.getRawResult(action2);
+									bRawAnswer = ProtocolServer.this.getRawResult(actionGetAScanF);
 									bOutputBinary = true;
 								} catch (NumberFormatException e) {
 									answer.append(String.format(
@@ -1214,9 +1214,9 @@ public class ProtocolServer implements IBartProtocolServer {
 		return result;
 	}
 
-	private Set<Integer> string1IndexedToInteger0Indexed(List<String> rcList) {
+	private Set<Integer> string1IndexedToInteger0Indexed(List<String> channelStrings) {
 		Set<Integer> result = new HashSet<>();
-		for (String strChannel: rcList) {
+		for (String strChannel: channelStrings) {
 			result.add(Integer.valueOf(strChannel) - 1);
 		}
 
