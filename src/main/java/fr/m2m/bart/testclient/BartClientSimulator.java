@@ -210,26 +210,26 @@ public class BartClientSimulator {
 	 */
 	private static class BartBufferReader extends InputStream{
 
-		private final InputStream br;
+		private final InputStream inputStream;
 
-		public BartBufferReader(final InputStream br) {
+		public BartBufferReader(final InputStream inputStream) {
 			super();
-			this.br = br;
+			this.inputStream = inputStream;
 		}
 
 		@Override
 		public int read() throws IOException {
-			return this.br.read();
+			return this.inputStream.read();
 		}
 		
 		@Override
 		public int read(final byte []data) throws IOException {
-			return this.br.read(data);
+			return this.inputStream.read(data);
 		}
 		
 		@Override
 		public int read(final byte []data, final int off, final int len) throws IOException {
-			return this.br.read(data, off, len);
+			return this.inputStream.read(data, off, len);
 		}
 
 		/**
@@ -324,10 +324,10 @@ public class BartClientSimulator {
 				final String command = currentCommand.trim();
 				if ((command.length() > 0) && (command.charAt(0) != '#') && (command.charAt(0) != '%')) {
 					if (command.startsWith("SLEEP")) {
-						final int splitIndex = Integer.parseInt(command.split("[()]")[1]);
+						final int sleepDelay = Integer.parseInt(command.split("[()]")[1]);
 						try {
 							this.writeOnConsole(command);
-							Thread.sleep(splitIndex);
+							Thread.sleep(sleepDelay);
 						} catch (InterruptedException error) {
 							// no action
 						}
