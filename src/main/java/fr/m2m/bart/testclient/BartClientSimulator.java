@@ -399,7 +399,7 @@ public class BartClientSimulator {
 			}
 			final Long timing = this.requestRunning.remove(line.substring(4, line.indexOf("[")));
 			if (timing != null) {
-				this.writeOnConsole("Answer time : " + ((double) (System.nanoTime() - timing)) / 1e6 + " ms");
+				this.writeOnConsole("Answer time : " + (System.nanoTime() - timing) / 1e6 + " ms");
 			}
 			if (this.logDisplayEnable) {
 				final DecimalFormat df = new DecimalFormat("0.# ");
@@ -429,7 +429,7 @@ public class BartClientSimulator {
 			}
 			final Long timing = this.requestRunning.remove(line.substring(4, line.indexOf("[")));
 			if (timing != null) {
-				this.writeOnConsole("Answer time : " + ((double) (System.nanoTime() - timing)) / 1e6 + " ms");
+				this.writeOnConsole("Answer time : " + (System.nanoTime() - timing) / 1e6 + " ms");
 			}
 			if (this.logDisplayEnable) {
 				final DecimalFormat df = new DecimalFormat("0.# ");
@@ -450,7 +450,7 @@ public class BartClientSimulator {
 		} else {
 			final Long timing = this.requestRunning.remove(line.substring(4, line.indexOf("[")));
 			if (timing != null) {
-				this.writeOnConsole("Answer time : " + ((double) (System.nanoTime() - timing)) / 1e6 + " ms");
+				this.writeOnConsole("Answer time : " + (System.nanoTime() - timing) / 1e6 + " ms");
 			}
 		}
 	}
