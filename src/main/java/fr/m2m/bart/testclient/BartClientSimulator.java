@@ -188,15 +188,15 @@ public class BartClientSimulator {
 				});
 
 		this.logDisplayEnable = this.getUi()
-				.getJcbDispalyLog()
+				.getJcbDisplayLog()
 				.isSelected();
 		this.getUi()
-				.getJcbDispalyLog()
+				.getJcbDisplayLog()
 				.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(final ActionEvent e) {
 						BartClientSimulator.this.logDisplayEnable = BartClientSimulator.this.getUi()
-								.getJcbDispalyLog()
+								.getJcbDisplayLog()
 								.isSelected();
 					}
 				});

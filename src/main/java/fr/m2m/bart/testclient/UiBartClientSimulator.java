@@ -43,7 +43,7 @@ public class UiBartClientSimulator extends JFrame {
 	private JTextArea jtaConsole;
 	private JScrollPane jspConsole;
 	private JButton jbClearConsole;
-	private JCheckBox jcbDispalyLog;
+	private JCheckBox jcbDisplayLog;
 
 	public UiBartClientSimulator() {
 		this("");
@@ -161,11 +161,11 @@ public class UiBartClientSimulator extends JFrame {
 		return this.jbClearConsole;
 	}
 
-	public JCheckBox getJcbDispalyLog() {
-		if (this.jcbDispalyLog == null) {
-			this.jcbDispalyLog = new JCheckBox("Show log", true);
+	public JCheckBox getJcbDisplayLog() {
+		if (this.jcbDisplayLog == null) {
+			this.jcbDisplayLog = new JCheckBox("Show log", true);
 		}
-		return this.jcbDispalyLog;
+		return this.jcbDisplayLog;
 	}
 
 	private void initAndShowFrame() {
@@ -232,7 +232,7 @@ public class UiBartClientSimulator extends JFrame {
 	private JPanel getConsoleButtonPanel() {
 		JPanel consoleButtonPanel = new JPanel();
 		consoleButtonPanel.setLayout(new BoxLayout(consoleButtonPanel, BoxLayout.Y_AXIS));
-		consoleButtonPanel.add(this.getJcbDispalyLog());
+		consoleButtonPanel.add(this.getJcbDisplayLog());
 		consoleButtonPanel.add(this.getJbClearConsole());
 		return consoleButtonPanel;
 	}
